@@ -464,23 +464,26 @@ public class GraphUtilitiesSketch {
 	}
 
 	/**
-	 * tests dangling edge ends against the other edges for intersections.
+	 * tests dangling edge ends, grown by grow along their edge, against the other edges; a grown
+	 * end that crosses one moves onto the crossing nearest to it.
 	 */
 	public static void closeGaps(GraphModel g, float grow, INodePositionDelegate positionDelegate) {
 		for (IGMEdge e : g.edges()) {
 			for (int i = 0; i < 2; i++) {
 				IGMNode n = i == 0 ? e.getFromGMNode() : e.getToGMNode();
-				if (n.getIn().length + n.getIn().length == 1) {
+				if (n.getIn().length + n.getOut().length == 1) {
 					IGMNode no = getOtherNode(e, n);
 
 					Vector3Df from = positionDelegate.getPosition(n);
-					Vector3Df to = positionDelegate.getPosition(no);
+					Vector3Df to = from.add(from.sub(positionDelegate.getPosition(no)).normalize().mul(grow));
 
 					for (IGMEdge ee : g.edges()) {
 						if (e == ee) {
 							continue;
 						}
-						GraphUtilities.lineIntersectionHeightInterpolation(from, to, positionDelegate.getPosition(ee.getFromGMNode()), positionDelegate.getPosition(ee.getFromGMNode()));
+						Vector3Df x = GraphUtilities.lineIntersectionHeightInterpolation(from, to, positionDelegate.getPosition(ee.getFromGMNode()), positionDelegate.getPosition(ee.getToGMNode()));
+						if (x != null)
+							positionDelegate.setPosition(n, to = x);
 					}
 
 				}

@@ -133,9 +133,9 @@ public class StrokeUtilities {
       // points must differ.
       float fracAlongPath = totalPtDistance / totalPathDistance;
 
-      float heightOverTerrain = ( fracAlongPath * beginHeightOverTerrain ) + ( ( 1.0f - fracAlongPath ) * endHeightOverTerrain );
+      float heightOverTerrain = ( ( 1.0f - fracAlongPath ) * beginHeightOverTerrain ) + ( fracAlongPath * endHeightOverTerrain );
       // Points are changed in place.
-      pt.c[1] += heightOverTerrain;
+      pt.c[1] += heightOverTerrain - calculateHeightOverTerrain( context, pt );
     }
 
   }
@@ -339,9 +339,6 @@ public class StrokeUtilities {
 
       filledPositions.add( ptNew );
     }
-
-    // The loop already added the last input point, so it appears twice at the end.
-    filledPositions.add( input.get( input.size() - 1 ) );
 
     return filledPositions;
   }
