@@ -28,11 +28,31 @@ public class Host {
 		String[] rest = args.length > 0 ? Arrays.copyOfRange(args, 1, args.length) : args;
 		try {
 			switch (mode) {
-			default:
+			case "distance" -> DistanceMode.run(rest);
+			case "area" -> AreaMode.run(rest);
+			case "street" -> StreetMode.run(rest);
+			case "offset" -> OffsetMode.run(rest);
+			case "extrude" -> ExtrudeMode.run(rest);
+			case "stroke" -> StrokeMode.run(rest);
+			case "graph" -> GraphMode.run(rest);
+			default ->
 				System.out.println(USAGE);
 			}
 		} catch (IllegalArgumentException e) {
 			System.out.println("error: " + e.getMessage());
+			System.exit(2);
 		}
+	}
+
+	/** Parses a ground position "X,Z" in metres. */
+	static float[] parseXZ(String text) {
+		String[] parts = text.split(",");
+		try {
+			if (parts.length == 2) {
+				return new float[] { Float.parseFloat(parts[0].trim()), Float.parseFloat(parts[1].trim()) };
+			}
+		} catch (NumberFormatException e) {
+		}
+		throw new IllegalArgumentException("not a point X,Z: " + text);
 	}
 }

@@ -134,8 +134,11 @@ public class GraphOperations {
 		state.perform(op, model);
 	}
 
-	/** Splits the segment with a new node at each point; commit records it as one step. */
+	/** Splits the segment with a new node at each point; commit records it as one step. No segment: nothing. */
 	public static void insertGraphNodes(CEStreetSegment segment, List<float[]> points, boolean commit) {
+		if (segment == null) {
+			return;
+		}
 		Vector3Df a = segment.getNode(true).getPosition();
 		Vector3Df dir = segment.getNode(false).getPosition().sub(a);
 		List<CEStreetNode> nodes = new ArrayList<>();

@@ -29,16 +29,8 @@ public class CESingleDerivableSource extends CEGeometry implements IDerivable {
 		return getMesh().faces;
 	}
 
-	public String getRuleBase() {
-		return ruleBase;
-	}
-
 	public void setRuleBase(String ruleBase) {
 		this.ruleBase = ruleBase;
-	}
-
-	public String getStartRule() {
-		return startRule;
 	}
 
 	public void setStartRule(String startRule) {

@@ -32,7 +32,8 @@ public class GraphUtilities {
 		return r;
 	}
 
-	// Fractions {t, u} where a0-a1 and b0-b1 cross strictly inside both, in x/z; null if they do not.
+	// Fractions {t, u} where a0-a1 and b0-b1 cross in x/z, each in (0, 1]: a crossing through a
+	// vertex counts once, on the edge that ends there; null if they do not cross.
 	static float[] cross(Vector3Df a0, Vector3Df a1, Vector3Df b0, Vector3Df b1) {
 		double dax = a1.c[0] - a0.c[0], daz = a1.c[2] - a0.c[2];
 		double dbx = b1.c[0] - b0.c[0], dbz = b1.c[2] - b0.c[2];
@@ -41,14 +42,19 @@ public class GraphUtilities {
 		if (den == 0)
 			return null;
 		double t = (rx * dbz - rz * dbx) / den, u = (rx * daz - rz * dax) / den;
-		return t > 0 && t < 1 && u > 0 && u < 1 ? new float[] { (float) t, (float) u } : null;
+		return t > EPS && t <= 1 + EPS && u > EPS && u <= 1 + EPS ? new float[] { t < 1 - EPS ? (float) t : 1, u < 1 - EPS ? (float) u : 1 } : null;
 	}
 
-	// The crossing point of two segments in x/z; its height is the mean of both segments' heights there.
+	static final double EPS = 1e-6;
+
+	// The crossing point in x/z (exactly the end vertex when it lies on one); its height is the mean
+	// of both segments' heights there.
 	static Vector3Df at(Vector3Df a0, Vector3Df a1, Vector3Df b0, Vector3Df b1, float[] tu) {
-		Vector3Df a = a0.add(a1.sub(a0).mul(tu[0]));
-		a.c[1] = (a.c[1] + b0.c[1] + (b1.c[1] - b0.c[1]) * tu[1]) / 2;
-		return a;
+		Vector3Df a = tu[0] == 1 ? new Vector3Df(a1) : a0.add(a1.sub(a0).mul(tu[0]));
+		Vector3Df b = tu[1] == 1 ? new Vector3Df(b1) : b0.add(b1.sub(b0).mul(tu[1]));
+		Vector3Df p = tu[0] < 1 && tu[1] == 1 ? b : a;
+		p.c[1] = (a.c[1] + b.c[1]) / 2;
+		return p;
 	}
 
 	public static Vector3Df lineIntersectionHeightInterpolation(Vector3Df a0, Vector3Df a1, Vector3Df b0, Vector3Df b1) {

@@ -8,8 +8,8 @@ public class SnapFeature {
 		VERTEX, PROJECTION_ON_LINE, PERPENDICULAR, EXTENSION_LINE
 	}
 
-	public final Type type;
-	public final Vector3Df[] points;
+	final Type type;
+	final Vector3Df[] points;
 
 	public SnapFeature(Type type, Vector3Df... points) {
 		this.type = type;

@@ -1,4 +1,4 @@
-// Stand-in for the host application's snapper: snaps to vertex features within a few pixels.
+// Stand-in for the host application's snapper: snaps to vertex features (and, in subclasses, model objects) within a few pixels.
 package org.corebounce.lib3d2.snapper;
 
 import java.util.ArrayList;
@@ -15,7 +15,7 @@ import org.corebounce.ui.hid.UIVector;
 
 public class Snapper {
 	/** Snap radius in pixels. */
-	public static final float RADIUS = 10;
+	private static final float RADIUS = 10;
 
 	private final List<SnapFeature> features = new ArrayList<>();
 
@@ -41,6 +41,7 @@ public class Snapper {
 			hits.add(new SnapResult(object, new Vector3Df(p), vertex, d));
 	}
 
+	/** Plain: guide lines from the anchor are not modelled. */
 	public void createFeaturesOfAdHocGuides(Collection<SnapFeature> features, Vector3Df anchor, C3DContext c3dctx) {
 	}
 
@@ -49,6 +50,7 @@ public class Snapper {
 		this.features.addAll(features);
 	}
 
+	/** Drops the snap features. */
 	public void unsnap(AbstractToolDispatcher<?> td) {
 		features.clear();
 	}

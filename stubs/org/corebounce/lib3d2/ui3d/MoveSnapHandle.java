@@ -11,7 +11,7 @@ import org.corebounce.ui.hid.UIVector;
 
 public class MoveSnapHandle extends UI3DAbstractHandle {
 	/** Pick radius in pixels. */
-	public static final float PICK_RADIUS = 10;
+	private static final float PICK_RADIUS = 10;
 
 	private final MoveSnapComponent root;
 	private final UI3DMoveAxis axis;

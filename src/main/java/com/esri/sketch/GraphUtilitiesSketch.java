@@ -446,8 +446,8 @@ public class GraphUtilitiesSketch {
 	 * simplifies a loop by removing dead segments.
 	 */
 	public static void removeDeadEnds(ArrayList<IGMNode> loop) {
-		// A node whose two neighbours are the same node is a spike tip. The scan restarts after
-		// each removal until none remain.
+		// A node whose two neighbours are the same node is a spike tip; it goes with the second
+		// visit of the node it hangs on. The scan restarts after each removal until none remain.
 		boolean suc = true;
 		while (suc) {
 			suc = false;
@@ -457,6 +457,8 @@ public class GraphUtilitiesSketch {
 				if (left == right) {
 					suc = true;
 					loop.remove(i);
+					if (!loop.isEmpty())
+						loop.remove(i % loop.size());
 					break;
 				}
 			}

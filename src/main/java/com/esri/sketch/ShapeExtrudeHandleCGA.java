@@ -71,7 +71,7 @@ public class ShapeExtrudeHandleCGA extends UI3DAbstractHandle {
         CEObjectAttributeMap attributes = model.getAttributeMap();
         Object heightObj = attributes.get(shape, heightAttribName);
 
-        // Any value that is not a Double, including a missing one, is replaced by the default 10.
+        // Any value that is not a Double, including a missing one, is replaced by the default 10 (drag stores a Double).
         if (heightObj instanceof Double) {
             return (float)((Double)heightObj).doubleValue();
         } else {
@@ -188,7 +188,7 @@ public class ShapeExtrudeHandleCGA extends UI3DAbstractHandle {
         // The attribute source must be the object before writing, so the value is kept per shape
         // rather than taken from the rule.
         CEModelUtilities.setAttributeSourceNoUpdate(s, "/ce/rule/" + heightAttribName, CEObjectAttributeMap.OBJECT_UUID, attributes);
-        attributes.put(s, heightAttribName, height);
+        attributes.put(s, heightAttribName, (double) height);
     }
 
     @Override

@@ -10,7 +10,7 @@ import org.corebounce.ui.hid.UIVector;
 
 public abstract class MultiHandleTool<T> extends AbstractTool<T> {
 	/** Pick radius in pixels. */
-	public static final float PICK_RADIUS = 10;
+	private static final float PICK_RADIUS = 10;
 
 	/** The tool's handles. */
 	public static class Handles<T> {

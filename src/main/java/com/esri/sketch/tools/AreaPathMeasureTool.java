@@ -580,7 +580,7 @@ public class AreaPathMeasureTool extends AbstractMeasureTool {
 		@Override
 		protected void relocateInner(OP op, double deltaX, double deltaY, double deltaZ) {
 			Vector3Df delta = new Vector3Df(deltaX, deltaY, deltaZ);
-			for (int i = 0; i < oldPoints.length; i += 1) {
+			for (int i = 0; oldPoints != null && i < oldPoints.length; i += 1) {
 				oldPoints[i] = oldPoints[i].sub(delta);
 			}
 		}
@@ -679,7 +679,7 @@ public class AreaPathMeasureTool extends AbstractMeasureTool {
 
 		@Override
 		protected void relocateInner(OP op, double deltaX, double deltaY, double deltaZ) {
-			position.point.sub(new Vector3Df(deltaX, deltaY, deltaZ));
+			position.point = position.point.sub(new Vector3Df(deltaX, deltaY, deltaZ));
 		}
 	}
 
@@ -1787,7 +1787,7 @@ public class AreaPathMeasureTool extends AbstractMeasureTool {
 		@Override
 		protected void relocateInner(OP op, double deltaX, double deltaY, double deltaZ) {
 			super.relocateInner(op, deltaX, deltaY, deltaZ);
-			position.point.sub(new Vector3Df(deltaX, deltaY, deltaZ));
+			position.point = position.point.sub(new Vector3Df(deltaX, deltaY, deltaZ));
 		}
 
 		public boolean doesClose() {
@@ -1832,9 +1832,9 @@ public class AreaPathMeasureTool extends AbstractMeasureTool {
 
 		@Override
 		protected void relocateInner(OP op, double deltaX, double deltaY, double deltaZ) {
-			positionBefore.point.sub(new Vector3Df(deltaX, deltaY, deltaZ));
+			positionBefore.point = positionBefore.point.sub(new Vector3Df(deltaX, deltaY, deltaZ));
 			if (positionAfter != null) {
-				positionAfter.point.sub(new Vector3Df(deltaX, deltaY, deltaZ));
+				positionAfter.point = positionAfter.point.sub(new Vector3Df(deltaX, deltaY, deltaZ));
 			}
 		}
 	}
