@@ -15,7 +15,7 @@ public class Host {
 			"  area A B C ... [--edit I X,Z]  measure the area of A B C ..., closed on A",
 			"  street [--existing A B] P1 P2 ... sketch a street along the stroke (one point: a click)",
 			"  offset D [--edge I]            offset a sample lot by D metres",
-			"  offset --drag X,Z              offset a sample lot by dragging its handle to X,Z",
+			"  offset --drag X,Z [--edge I]   offset a sample lot by dragging its handle to X,Z",
 			"  extrude Y                      drag a sample lot's extrude handle to height Y",
 			"  stroke P1 P2 ...               analyse a stroke: resample, corners, spline tangents",
 			"  graph P1 P2 ... / Q1 Q2 ...    build a planar graph from strokes");

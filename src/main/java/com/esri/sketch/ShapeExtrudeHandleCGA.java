@@ -71,7 +71,7 @@ public class ShapeExtrudeHandleCGA extends UI3DAbstractHandle {
         CEObjectAttributeMap attributes = model.getAttributeMap();
         Object heightObj = attributes.get(shape, heightAttribName);
 
-        // Any value that is not a Double, including a missing one, is replaced by the default 10 (drag stores a Double).
+        // Any value that is not a Double, including a missing one, is replaced by the default 10.
         if (heightObj instanceof Double) {
             return (float)((Double)heightObj).doubleValue();
         } else {

@@ -208,6 +208,16 @@ class AreaPathMeasureToolTest {
 	}
 
 	@Test
+	void originShiftThenUndoAndRedoRebuildTheClosedMeasurement() throws Exception {
+		square();
+		click(0, 0);
+		model.setOrigin(new Vector3D(5, 0, 5));
+		HISTORY.undo(IOperationHistory.GLOBAL_UNDO_CONTEXT, null, null);
+		HISTORY.redo(IOperationHistory.GLOBAL_UNDO_CONTEXT, null, null);
+		assertEquals(List.of(SQUARE_CIRCUMFERENCE, SQUARE_AREA), rows());
+	}
+
+	@Test
 	void originShiftMovesTheStoredPointsOfAMarkerDrag() throws Exception {
 		square();
 		click(0, 0);
