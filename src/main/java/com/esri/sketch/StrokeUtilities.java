@@ -431,9 +431,9 @@ public class StrokeUtilities {
       }
     }
 
-    // The threshold is a distance. It must be positive: a span with no interior point keeps
-    // largestDistance at 0 and index 0, and only a positive threshold stops the recursion there.
-    if ( largestDistance >= fineness )
+    // The threshold is a distance. A span with no interior point off the line keeps
+    // largestDistance at 0 and index 0, and is not split further.
+    if ( largestDistance > 0 && largestDistance >= fineness )
     {
       // Recursive call
       resampleDouglasPeuckerRecurse( i1, index_largestDistance, posList, result, fineness );

@@ -112,6 +112,8 @@ class StrokeUtilitiesTest {
 		assertEquals(List.of(v(0, 0), v(2, 1), v(4, 0)), StrokeUtilities.OptimizeCorneraware(0.1f, line, corners, after));
 		assertEquals(1, after.get(0));
 		assertEquals(2, after.get(1));
+		// a threshold of 0 keeps every point that is off the line and ends on spans with no point between
+		assertEquals(line, StrokeUtilities.OptimizeCorneraware(0f, line, new IntList(), new IntList()));
 	}
 
 	@Test

@@ -1530,6 +1530,9 @@ public class AreaPathMeasureTool extends AbstractMeasureTool {
 					: ArrayUtilities.cat(vertices, tessellated.addVertices);
 				// One step of three indices per triangle.
 				int[] vertexSteps = (int[]) ArrayUtilities.generate(int.class, 3, tessellated.indices.length / 3);
+				if (areaGeometry != null) {
+					areaGeometry.dispose();
+				}
 				areaGeometry = new CheckerboardPolygon("CheckerboardPolygon", vertices2, tessellated.indices, vertexSteps, null,
 					null);
 				areaGeometry.setArea(area);
@@ -1597,6 +1600,9 @@ public class AreaPathMeasureTool extends AbstractMeasureTool {
 			protected void disposeInternal(GL4 gl) {
 				areaLine.dispose(gl);
 				label.dispose(gl);
+				if (areaGeometry != null) {
+					areaGeometry.dispose(gl);
+				}
 			}
 
 			@Override

@@ -573,7 +573,10 @@ public final class OffsetTool extends MultiHandleTool<CEModel> {
     	@Override
     	protected void setStringValueImpl(String newVal) {
     		// Unparsable text is ignored with no commit. A valid value is applied and committed at
-    		// once, and the selection is then cleared.
+    		// once, and the selection is then cleared. Like begin, nothing is done while sToEdge is null.
+    		if (sToEdge == null) {
+    			return;
+    		}
     		try {
     			float value = Float.parseFloat(newVal);
     			currentOffset = clampOffset(value);

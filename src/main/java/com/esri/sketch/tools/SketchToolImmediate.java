@@ -221,7 +221,7 @@ public class SketchToolImmediate extends AbstractTool<CEModel> {
 		// recorded.
 		if( insertNode(snapResult)) {
 			float[] snapPos = snapResult.getSnapPosition().vec().c;
-			GraphOperations.insertGraphNodes(startSegment, Collections.singletonList(snapPos), true);
+			GraphOperations.insertGraphNodes((CEStreetSegment) snapResult.getFirstSnapResult().getSnapObject(), Collections.singletonList(snapPos), true);
 		} else if (positionsWorldspace.size() > 2){
 			InternalProcessingEnd(endSegment, endNode);
 		} else {

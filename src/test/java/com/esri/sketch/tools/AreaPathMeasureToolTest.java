@@ -1,11 +1,13 @@
 package com.esri.sketch.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.esri.renderer.tools.MatricesStack;
 import com.procedural.cemodel.CEModel;
 import com.procedural.ceui.tools.ToolDispatcher;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import org.corebounce.lib3d2.C3DContext;
@@ -141,6 +143,21 @@ class AreaPathMeasureToolTest {
 		dragMarker(20, 20, 30, 30);
 		// edges sqrt(404) + sqrt(1049) + sqrt(1025) + sqrt(416); shoelace area of (0,0) (20,0) (30,30) (0,20)
 		assertEquals(List.of("104.90 m", "600.00 m²"), rows());
+	}
+
+	@Test
+	void draggingAMarkerDisposesTheAreaGeometryItReplaces() throws Exception {
+		square();
+		click(0, 0);
+		Field field = AreaPathMeasureTool.class.getDeclaredField("line");
+		field.setAccessible(true);
+		AreaPathMeasureTool.MeasureLine line = (AreaPathMeasureTool.MeasureLine) field.get(tool);
+		AreaPathMeasureTool.CheckerboardPolygon first = line.areaLine.areaGeometry;
+		dragMarker(20, 20, 30, 30);
+		AreaPathMeasureTool.CheckerboardPolygon last = line.areaLine.areaGeometry;
+		assertEquals(List.of(true, false), List.of(first.isDisposed(), last.isDisposed()));
+		line.areaLine.dispose();
+		assertTrue(last.isDisposed());
 	}
 
 	@Test

@@ -116,6 +116,14 @@ class OffsetToolTest {
 		assertTrue(model.getAttributeMap().get(border).isEmpty());
 	}
 
+	@Test
+	void distanceTypedAfterACancelChangesNothing() {
+		attachWithSelected(lot);
+		tool.cancel();
+		distanceRow().setStringValue("2");
+		assertUnchanged();
+	}
+
 	/**
 	 * A negative distance counts as 0 and makes no shape (taken as it is, it would offset the shared
 	 * edge's reversed twin in face 1); text that is no number is ignored.

@@ -141,6 +141,18 @@ class SketchToolImmediateStreetTest {
 		assertTrue(model.getSelectionProvider().getSelectedObjects().isEmpty());
 	}
 
+	/** Pressed on one street and released on another with no drag sample between: the node goes into the other. */
+	@Test
+	void clickReleasedOnAnotherSegmentInsertsTheNodeThere() {
+		CEStreetSegment pressed = existing(-10, 0, 10, 0), released = existing(-10, 5, 10, 5);
+		tool.move(screen(new float[] { 3, 0 }));
+		assertTrue(tool.begin(screen(new float[] { 3, 0 })));
+		tool.end(screen(new float[] { 3, 5 }));
+		assertTrue(layer.getObjects().contains(pressed));
+		assertFalse(layer.getObjects().contains(released));
+		assertEquals(3, objects(CEStreetSegment.class).size());
+	}
+
 	@Test
 	void clickOnNodeSelectsIt() {
 		CEStreetSegment old = existing(-10, 0, 10, 0);
