@@ -66,7 +66,7 @@ public class GraphUtilitiesSketch {
 	 * 
 	 * if interpretation is null all edges will be taken into account
 	 */
-	public static GraphModel extractPlanarGraph(GraphModel g, StrokeApproximation approximationMode, StrokeInterpretation interpretez, HashMap<IGMEdge, SplineParameters> splineParameters,
+	public static GraphModel extractPlanarGraph(GraphModel g, StrokeApproximation approximationMode, StrokeInterpretation interpretation, HashMap<IGMEdge, SplineParameters> splineParameters,
 			INodePositionDelegate positionDelegate, IAttributeDelegate attributeDelegate) {
 		GraphModel planar = new GraphModel();
 
@@ -76,12 +76,12 @@ public class GraphUtilitiesSketch {
 		// clone nodes
 		//
 		for (IGMNode n : g.getGMNodes()) {
-			if (interpretez != null) {
+			if (interpretation != null) {
 				HashSet<IGMEdge> edges = GraphUtilities.getAllEdges(n);
 				for (IGMEdge e : edges) {
 					Object o = attributeDelegate.getAttribute(e, "ATTRIB_INTERPRETATIONMODE");
 					if (o instanceof StrokeInterpretation) {
-						if ((StrokeInterpretation) o != interpretez) {
+						if ((StrokeInterpretation) o != interpretation) {
 
 						}
 					}
@@ -100,12 +100,12 @@ public class GraphUtilitiesSketch {
 		for (IGMEdge e : g.getGMEdges()) {
 
 			// test if edges should be taken into account
-			if (interpretez != null) {
+			if (interpretation != null) {
 				// Edges with no interpretation attribute, or a value that is not a
 				// StrokeInterpretation, are always kept.
 				Object o = attributeDelegate.getAttribute(e, "ATTRIB_INTERPRETATIONMODE");
 				if (o instanceof StrokeInterpretation) {
-					if ((StrokeInterpretation) o != interpretez) {
+					if ((StrokeInterpretation) o != interpretation) {
 						continue;
 					}
 				}
@@ -540,9 +540,9 @@ public class GraphUtilitiesSketch {
 	/**
 	 * Returns the first subgraph with matching positions, or null.
 	 */
-	public static SubGraph findSubgraph(Collection<SubGraph> subgraphs, SubGraph compare_sh, INodePositionDelegate positionDelegate) {
+	public static SubGraph findSubgraph(Collection<SubGraph> subgraphs, SubGraph other, INodePositionDelegate positionDelegate) {
 		for (SubGraph gs : subgraphs) {
-			if (gs.comparePositions(compare_sh, positionDelegate))
+			if (gs.comparePositions(other, positionDelegate))
 				return gs;
 		}
 		return null;
@@ -582,25 +582,25 @@ public class GraphUtilitiesSketch {
 			}
 		}
 
-		boolean comparePositions(SubGraph compare_sh, INodePositionDelegate positionDelegate) {
-			if (compare_sh.edges.size() != edges.size()) {
+		boolean comparePositions(SubGraph other, INodePositionDelegate positionDelegate) {
+			if (other.edges.size() != edges.size()) {
 				return false;
 			}
-			if (compare_sh.nodes.size() != nodes.size()) {
+			if (other.nodes.size() != nodes.size()) {
 				return false;
 			}
 
 			// check if nodes face each other
 			HashMap<IGMNode, IGMNode> nodes_assigned = new HashMap<IGMNode, IGMNode>();
 
-			if (nodes instanceof ArrayList && compare_sh.nodes instanceof ArrayList) {
-				return compareLoops((ArrayList<IGMNode>) nodes, (ArrayList<IGMNode>) compare_sh.nodes, positionDelegate);
+			if (nodes instanceof ArrayList && other.nodes instanceof ArrayList) {
+				return compareLoops((ArrayList<IGMNode>) nodes, (ArrayList<IGMNode>) other.nodes, positionDelegate);
 			}
 
 			for (IGMNode n : nodes) {
 				int counter = 0;
 				Vector3Df p = positionDelegate.getPosition(n);
-				for (IGMNode nn : compare_sh.nodes) {
+				for (IGMNode nn : other.nodes) {
 					Vector3Df pp = positionDelegate.getPosition(nn);
 
 					// Each node must match exactly one node of the other subgraph within 1e-6;
@@ -617,7 +617,7 @@ public class GraphUtilitiesSketch {
 			// check if edges match up
 			for (IGMEdge e : edges) {
 				int counter = 0;
-				for (IGMEdge ee : compare_sh.edges) {
+				for (IGMEdge ee : other.edges) {
 					// Edge direction matters, so a reversed edge does not count.
 					if (e.getFromGMNode() == nodes_assigned.get(ee.getFromGMNode()) && e.getToGMNode() == nodes_assigned.get(ee.getToGMNode())) {
 						counter++;

@@ -52,7 +52,7 @@ public class StrokeUtilities {
    */
   public float calculatePolygonArea( List<Vector3Df> poly )
   {
-    float testa = 0;
+    float sum = 0;
     // Only consecutive pairs are summed, so the closing edge counts only when the last point
     // repeats the first. Only x and z are used; y is ignored.
     for ( int i = 0; i < poly.size() - 1; i++ )
@@ -62,10 +62,10 @@ public class StrokeUtilities {
 
       float term0 = pt0.c[0] * pt1.c[2];
       float term1 = pt1.c[0] * pt0.c[2];
-      testa += term0 - term1;
+      sum += term0 - term1;
     }
 
-    return testa * 0.5f; // 0.5 * sum()
+    return sum * 0.5f; // 0.5 * sum()
   }
 
   /**
@@ -402,10 +402,10 @@ public class StrokeUtilities {
   public static boolean isInside( List<Vector3Df> poly, Vector3Df pos )
   {
     Polygon2D p1 = new Polygon2D();
-    for ( Vector3Df posLpa : poly )
+    for ( Vector3Df vertex : poly )
     {
       // The test runs in the x/z plane; y is ignored.
-      p1.addVertex( new Vector2D( posLpa.c[0], posLpa.c[2] ) );
+      p1.addVertex( new Vector2D( vertex.c[0], vertex.c[2] ) );
     }
     return p1.isInside( new Vector2D( pos.c[0], pos.c[2] ), false );
   }
@@ -680,9 +680,9 @@ public class StrokeUtilities {
     }
     else
     {
-      int _i1 = list.size() / 2 - 1;
-      int _i2 = list.size() / 2;
-      medianValue = ( sortedList.get( _i1 ) + sortedList.get( _i2 ) ) / 2.0f;
+      int lower = list.size() / 2 - 1;
+      int upper = list.size() / 2;
+      medianValue = ( sortedList.get( lower ) + sortedList.get( upper ) ) / 2.0f;
     }
 
     return medianValue;
@@ -708,17 +708,17 @@ public class StrokeUtilities {
       }
       start = corners.get( c );
       // fineness is used directly as the distance threshold here.
-      ArrayList<Vector3Df> localheapy = resampleDouglasPeucker( localPolygon, false, fineness );
+      ArrayList<Vector3Df> simplified = resampleDouglasPeucker( localPolygon, false, fineness );
       
-      if ( localheapy.size() > 1 )
+      if ( simplified.size() > 1 )
       {
         if ( c != 0 )
         {
           // Every later part starts on the end corner of the previous part, which is already in
           // res.
-          localheapy.remove( 0 );
+          simplified.remove( 0 );
         }
-        res.addAll( localheapy );
+        res.addAll( simplified );
       }
 
       // Records where each part ends in res. A part that yields one point or none adds nothing but
@@ -731,10 +731,10 @@ public class StrokeUtilities {
 
   public static boolean isCorner( IGMNode nodeLastStroke, GraphUtilitiesSketch.IAttributeDelegate attributeRegistry )
   {
-    Object comerness = attributeRegistry.getAttribute( nodeLastStroke, GraphNodeAttribs.ATTRIB_NODE_ISCORNER );
+    Object cornerness = attributeRegistry.getAttribute( nodeLastStroke, GraphNodeAttribs.ATTRIB_NODE_ISCORNER );
     
     // Only a Boolean true counts. A null or any other type means not a corner.
-    if ( comerness instanceof Boolean && (boolean) comerness == true )
+    if ( cornerness instanceof Boolean && (boolean) cornerness == true )
     {
       return true;
     }
@@ -745,17 +745,17 @@ public class StrokeUtilities {
   public static void removeNonCorners( ArrayList<IGMNode> lastCorners, GraphUtilitiesSketch.IAttributeDelegate attributeRegistry )
   {
     // remove non-corners...
-    IdentityHashSet remo = new IdentityHashSet();
+    IdentityHashSet nonCorners = new IdentityHashSet();
 
     for ( IGMNode potentialCorner : lastCorners )
     {
       if ( isCorner( potentialCorner, attributeRegistry ) == false )
       {
-        remo.add( potentialCorner );
+        nonCorners.add( potentialCorner );
       }
     }
 
-    lastCorners.removeAll( remo );
+    lastCorners.removeAll( nonCorners );
   }
 
   public static void fitCornerpositionsLinearRegression( ArrayList<IGMNode> lastCorners, GraphUtilitiesSketch.IAttributeDelegate attributeRegistry, FastLoopExtractor.INodePositionDelegate posDelegate )

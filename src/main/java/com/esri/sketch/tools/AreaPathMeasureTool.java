@@ -348,13 +348,13 @@ public class AreaPathMeasureTool extends AbstractMeasureTool {
 	}
 
 	private void resetMoveDrag(UIVector p) {
-		Point sWTPoint = p.getSWT();
+		Point swtPoint = p.getSWT();
 		screenStart = p;
 		// A (-1, -1) SWT point marks a programmatic click. It counts as already moved, so the next
 		// end() adds its point without any mouse movement. For a real press, moved and dragged
 		// stay false until the mouse leaves a MIN_DIST radius, so releasing in place after the
 		// first click adds no point.
-		moved = sWTPoint.x == -1 || sWTPoint.y == -1;
+		moved = swtPoint.x == -1 || swtPoint.y == -1;
 		dragged = moved;
 	}
 
@@ -1158,10 +1158,10 @@ public class AreaPathMeasureTool extends AbstractMeasureTool {
 		protected void updateLengthLabel() {
 			float length = getPathLength(true);
 			pathLabel.setValue(length);
-			positionLabelOnLongestEge(pathLabel);
+			positionLabelOnLongestEdge(pathLabel);
 		}
 
-		protected void positionLabelOnLongestEge(C3DMeasurementLabel label) {
+		protected void positionLabelOnLongestEdge(C3DMeasurementLabel label) {
 			Vector3Df[] corners = Vector3Df.arrayFromFloatArray(controlLine.getVertices());
 			int longestId = -1;
 			float longestLen = 0.0f;
@@ -1249,9 +1249,9 @@ public class AreaPathMeasureTool extends AbstractMeasureTool {
 
 		private void alignPathLabel(Vector3Df up) {
 			int size = controlLine.size();
-			Vector3Df infraction = controlLine.getEdgeVec(size - 2).normalize();
-			Vector3Df towardCenter = up.add(infraction).normalize();
-			Vector3Df awayFromCenter = up.sub(infraction).normalize();
+			Vector3Df edgeDirection = controlLine.getEdgeVec(size - 2).normalize();
+			Vector3Df towardCenter = up.add(edgeDirection).normalize();
+			Vector3Df awayFromCenter = up.sub(edgeDirection).normalize();
 			pathLabel.setPosition(controlLine.getVec(size - 2), towardCenter, awayFromCenter, true);
 		}
 
@@ -1553,14 +1553,14 @@ public class AreaPathMeasureTool extends AbstractMeasureTool {
 				final float faintFactor = 0.7f;
 				C3DColor lightColor = C3DColor.interpolateLinear(c3dctx.highlightColor, C3DColor.WHITE, strongFactor);
 				C3DColor outlineColor = new C3DColor(c3dctx.highlightColor, HELP_LINE_OPA);
-				C3DColor instaneousColor = new C3DColor(c3dctx.highlightColor, COLOR_OPACITY);
-				C3DColor instaneousHelpColor = new C3DColor(lightColor, COLOR_OPACITY);
+				C3DColor instantaneousColor = new C3DColor(c3dctx.highlightColor, COLOR_OPACITY);
+				C3DColor instantaneousHelpColor = new C3DColor(lightColor, COLOR_OPACITY);
 				C3DColor fadedOutline = new C3DColor(outlineColor, fadedFactor * outlineColor.getAlpha());
-				C3DColor fadedInstantaneous = new C3DColor(instaneousColor, fadedFactor * instaneousColor.getAlpha());
-				C3DColor fadedInstantaneousHelp = new C3DColor(instaneousHelpColor, fadedFactor * instaneousHelpColor.getAlpha());
+				C3DColor fadedInstantaneous = new C3DColor(instantaneousColor, fadedFactor * instantaneousColor.getAlpha());
+				C3DColor fadedInstantaneousHelp = new C3DColor(instantaneousHelpColor, fadedFactor * instantaneousHelpColor.getAlpha());
 				C3DColor faintOutline = new C3DColor(outlineColor, faintFactor * outlineColor.getAlpha());
-				C3DColor faintInstantaneous = new C3DColor(instaneousColor, faintFactor * instaneousColor.getAlpha());
-				C3DColor faintInstantaneousHelp = new C3DColor(instaneousHelpColor, faintFactor * instaneousHelpColor.getAlpha());
+				C3DColor faintInstantaneous = new C3DColor(instantaneousColor, faintFactor * instantaneousColor.getAlpha());
+				C3DColor faintInstantaneousHelp = new C3DColor(instantaneousHelpColor, faintFactor * instantaneousHelpColor.getAlpha());
 
 				// Two passes. The first is depth-tested, without depth writes, at 70 % of the
 				// alpha. The second has no depth test and uses 30 %, so hidden parts show through
@@ -1578,8 +1578,8 @@ public class AreaPathMeasureTool extends AbstractMeasureTool {
 			}
 
 			private void renderChildren(GL4 gl, C3DContext c3dctx, MatricesStack matrices, IImmutableState state,
-				C3DColor outlineColor, C3DColor instaneousColor, C3DColor instaneousHelpColor) {
-				areaGeometry.setColors(instaneousColor, instaneousHelpColor);
+				C3DColor outlineColor, C3DColor instantaneousColor, C3DColor instantaneousHelpColor) {
+				areaGeometry.setColors(instantaneousColor, instantaneousHelpColor);
 				areaGeometry.renderNode(gl, c3dctx, matrices, state);
 				updateChildrenColor(outlineColor);
 				longestNode.renderNode(gl, c3dctx, matrices, state);

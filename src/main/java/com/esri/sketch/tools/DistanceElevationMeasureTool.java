@@ -396,13 +396,13 @@ public class DistanceElevationMeasureTool extends AbstractMeasureTool {
 
                         // This is the horizontal leg, from the diag point to the corner. diff is
                         // the signed vertical leg and is positive when the corner is above base.
-                        float axiaLine = diag.distance(axis);
+                        float horizontalLeg = diag.distance(axis);
                         float diff = axis.y() - base.y();
                         // The marker is 40% of the shorter leg. It is skipped while that is
                         // smaller than RECT_SIGN_SIZE viewport units mapped into the scene at the
                         // corner. This also covers a zero horizontal leg, where normalizing diag
                         // minus axis below would have no direction.
-                        float rectSize = MAX_RECT_SIZE * Math.min(axiaLine, Math.abs(diff));
+                        float rectSize = MAX_RECT_SIZE * Math.min(horizontalLeg, Math.abs(diff));
                         if (rectSize < renderScale)
                                 return;
                         // fadeSize is in (0,1] here. Above 0.9 the alpha drops linearly to zero at
@@ -453,7 +453,7 @@ public class DistanceElevationMeasureTool extends AbstractMeasureTool {
                 protected final C3DINode textNode = new C3DDepthMode(true, true, DepthFunc.ALWAYS);
                 protected final C3DINode root = new C3DINode("root", new C3DNode[] { textNode });
                 protected final SizedLineMeasure diagLine = new SizedLineMeasure();
-                protected final C3DLine axiaLine = new C3DLine(C3DColor.TRANSPARENT, false);
+                protected final C3DLine axisLine = new C3DLine(C3DColor.TRANSPARENT, false);
                 protected final OrthoRect rectLine = new OrthoRect();
                 protected final ArrayList<IC3DObject> diagList = new ArrayList<IC3DObject>();
                 protected final ArrayList<SnapResults> lineSnaps = new ArrayList<>();
@@ -472,7 +472,7 @@ public class DistanceElevationMeasureTool extends AbstractMeasureTool {
                 public HeightLine(WorldPoint start, WorldPoint end, C3DColor lineColor, C3DColor fillColor) {
                         // This is the initial corner. When start equals end, as in beginInternal,
                         // it coincides with both points. Later corners come from getOtherPoint.
-                        Vector3Df vraxi = new Vector3Df(start.point.x(), end.point.y(), start.point.z());
+                        Vector3Df corner = new Vector3Df(start.point.x(), end.point.y(), start.point.z());
                         this.fillColor = fillColor;
                         float colorOpacity = 1f - fillColor.getAlpha();
                         float occlSphereOpacity = (1f - colorOpacity) * P_OPAQUE;
@@ -481,7 +481,7 @@ public class DistanceElevationMeasureTool extends AbstractMeasureTool {
                         this.visiColor = new C3DColor(fillColor, (1f - colorOpacity) * (1f - P_OPAQUE));
                         occlColorSphere = new C3DColor(fillColor, 1f);
                         visiColorSphere = new C3DColor(fillColor, 0.10f);
-                        prepareLine(start, end, vraxi, lineColor);
+                        prepareLine(start, end, corner, lineColor);
                         prepareText(diagText, textNode);
                         prepareText(horiText, textNode);
                         prepareText(vertText, textNode);
@@ -492,10 +492,10 @@ public class DistanceElevationMeasureTool extends AbstractMeasureTool {
                         diagLine.setWidth(12);
                         // updateLine relies on the vertex order end, corner, start when it
                         // rewrites indices 0 to 2.
-                        axiaLine.add(end.point);
-                        axiaLine.add(axis);
-                        axiaLine.add(start.point);
-                        axiaLine.setUnit(((C3DScene) c3dctx.getRenderCore()).getSceneGraphUnit());
+                        axisLine.add(end.point);
+                        axisLine.add(axis);
+                        axisLine.add(start.point);
+                        axisLine.setUnit(((C3DScene) c3dctx.getRenderCore()).getSceneGraphUnit());
                         diagList.add(diagLine);
 
                         // lineSnaps must hold exactly two entries, because updateLine replaces
@@ -504,7 +504,7 @@ public class DistanceElevationMeasureTool extends AbstractMeasureTool {
                         lineSnaps.add(start.snapResults);
                         lineSnaps.add(end.snapResults);
                         diagLine.setColor(C3DColor.WHITE, lineColor, lineColor);
-                        axiaLine.setColor(lineColor);
+                        axisLine.setColor(lineColor);
                         rectLine.setColor(new C3DColor(lineColor, 0.15f));
 
                         // Both depth nodes hold the same two line styles, so the lines are drawn
@@ -528,7 +528,7 @@ public class DistanceElevationMeasureTool extends AbstractMeasureTool {
                         depth1.add(lineStyle2);
                         depth2.add(lineStyle2);
                         lineStyle1.add(diagLine);
-                        lineStyle2.add(axiaLine);
+                        lineStyle2.add(axisLine);
                         lineStyle2.add(rectLine);
                 }
 
@@ -636,13 +636,13 @@ public class DistanceElevationMeasureTool extends AbstractMeasureTool {
                         lineSnaps.set(0, start.snapResults);
                         lineSnaps.set(1, end.snapResults);
                         if (callOutOnly) {
-                                axiaLine.set(0, Vector3Df.ZERO);
-                                axiaLine.set(1, Vector3Df.ZERO);
-                                axiaLine.set(2, Vector3Df.ZERO);
+                                axisLine.set(0, Vector3Df.ZERO);
+                                axisLine.set(1, Vector3Df.ZERO);
+                                axisLine.set(2, Vector3Df.ZERO);
                         } else {
-                                axiaLine.set(0, end.point);
-                                axiaLine.set(1, axis);
-                                axiaLine.set(2, start.point);
+                                axisLine.set(0, end.point);
+                                axisLine.set(1, axis);
+                                axisLine.set(2, start.point);
                         }
                         // The rectangle's first point must be the lower one and its second the one
                         // level with the corner. When end has the corner's height, including the

@@ -74,7 +74,7 @@ public final class OffsetTool extends MultiHandleTool<CEModel> {
 	/**
 	 * Set only when begin accepted the drag; drag and end ignore input otherwise.
 	 */
-	private boolean started2 = false;
+	private boolean dragStarted = false;
 
 	private float currentOffset = 0f;
 	
@@ -124,7 +124,7 @@ public final class OffsetTool extends MultiHandleTool<CEModel> {
 		if (started) {
 			state = null;
 			stateRemainder = null;
-			started2 = true;
+			dragStarted = true;
 			((CEModel) td.getModel()).getSelectionProvider()
 					.setSelection(new LeadStructuredSelection());
 		}
@@ -133,7 +133,7 @@ public final class OffsetTool extends MultiHandleTool<CEModel> {
 
 	@Override
 	public void drag(UIVector v) {
-		if (!started2) {
+		if (!dragStarted) {
 			return;
 		}		
 		
@@ -235,7 +235,7 @@ public final class OffsetTool extends MultiHandleTool<CEModel> {
 
 	@Override
 	public void end(UIVector v) {
-		if (!started2) {
+		if (!dragStarted) {
 			return;
 		}
 
@@ -275,7 +275,7 @@ public final class OffsetTool extends MultiHandleTool<CEModel> {
 		leadEdge = null;
 		state = null;
 		stateRemainder = null;
-		started2 = false;
+		dragStarted = false;
 		currentOffset = 0f;
 		
 		offsetShapeToSourceShape.clear();

@@ -336,7 +336,7 @@ public class SketchToolImmediate extends AbstractTool<CEModel> {
 
 		float diagonal = StrokeUtilities.calcBBDiagonal(samplePositions);
 		// A bounding box diagonal of 50 gives a threshold of 5.
-		float errorTreshold = 0.1f * diagonal;
+		float errorThreshold = 0.1f * diagonal;
 
 		while (again){
 			if (startFixed != null && endFixed != null) {
@@ -408,7 +408,7 @@ public class SketchToolImmediate extends AbstractTool<CEModel> {
 
 				//Add midpoint to split set.
 
-				if (minError > errorTreshold) {
+				if (minError > errorThreshold) {
 					// i1 = 10 and i2 = 17 give 13.
 					int midPoint = i1 + (i2-i1)/2;
 					spikes.add(midPoint);
