@@ -16,7 +16,6 @@ import org.corebounce.lib3d2.C3DBoundingBox;
 import org.corebounce.lib3d2.C3DContext;
 import org.corebounce.lib3d2.leaf.C3DLine;
 import org.corebounce.math.Cubic;
-import org.corebounce.math.Cubic3D;
 import org.corebounce.math.IntersectionUtilities;
 import org.corebounce.math.MathUtilities;
 import org.corebounce.math.Matrix4x4f;
@@ -173,14 +172,9 @@ public class StrokeUtilities {
       // inverse(Bezier) times Catmull-Rom turns one coordinate of the four points into four Bezier
       // control values, and entries 1 and 2 are the inner control points. If inversion throws, the
       // identity is kept and the product is the Catmull-Rom matrix itself.
-      Matrix4x4f result = inverseBezier.multiply( catmullRomMat );
-      matConvertSplines = result;
+      matConvertSplines = inverseBezier.multiply( catmullRomMat );
     }
     
-    // debug - ignore this:
-    Cubic3D cub_old = new Cubic3D();
-    cub_old.set( p0, p1, p2, p3, Cubic.CATMULL_ROM );
-
     Vector4Df x = new Vector4Df( p0.c[0], p1.c[0], p2.c[0], p3.c[0] );
     Vector4Df y = new Vector4Df( p0.c[1], p1.c[1], p2.c[1], p3.c[1] );
     Vector4Df z = new Vector4Df( p0.c[2], p1.c[2], p2.c[2], p3.c[2] );

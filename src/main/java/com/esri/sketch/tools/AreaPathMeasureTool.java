@@ -1811,7 +1811,7 @@ public class AreaPathMeasureTool extends AbstractMeasureTool {
 		public EditPointOperation(UIVector p) {
 			// Must be constructed before it is performed, while the marker still holds the active
 			// vertex and its pre-drag position. dodo ends the drag and clears that position.
-			super(td.getModel() != null ? ((CEModel) td.getModel()).getOrigin() : null, I18N.EDIT_MEASUREMENT_POINT.value());
+			super(td.getModel() != null ? td.getModel().getOrigin() : null, I18N.EDIT_MEASUREMENT_POINT.value());
 			this.p = p;
 			vertexId = marker.getActiveVertexId();
 			positionBefore = marker.getPosBeforeDrag();
@@ -1896,7 +1896,7 @@ public class AreaPathMeasureTool extends AbstractMeasureTool {
 		 * @param name The name title of the new operation.
 		 */
 		public MeasureOperation(String name) {
-			super(td.getModel() != null ? ((CEModel) td.getModel()).getOrigin() : null, name);
+			super(td.getModel() != null ? td.getModel().getOrigin() : null, name);
 		}
 
 		@Override

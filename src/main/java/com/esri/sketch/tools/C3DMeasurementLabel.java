@@ -100,9 +100,8 @@ public class C3DMeasurementLabel extends C3DLeaf {
 			IRenderer.IImmutableState state) {
 		// Text is rebuilt on every render from the stored value, so getTextWidth and getTextHeight
 		// reflect the last rendered text, not a value set since. Before the first render they
-		// measure the empty text given to the delegate. The context object is cast to
-		// ICoordsFormatter; any other type there throws ClassCastException.
-		String text = ((ICoordsFormatter) c3ctx.dmu.get()).format(
+		// measure the empty text given to the delegate.
+		String text = c3ctx.dmu.get().format(
 				ICoordsFormatter.Type.COORD, this.value, this.accuracy, this.exponent);
 		this.delegate.setText(text);
 

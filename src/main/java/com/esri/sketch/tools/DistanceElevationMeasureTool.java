@@ -336,7 +336,7 @@ public class DistanceElevationMeasureTool extends AbstractMeasureTool {
                         // In NONE no line may exist yet, so 0 is shown instead of reading
                         // dragLine.
                         double value = state == MeasureState.NONE ? 0.0d : getValueInternal();
-                        return ((ICoordsFormatter) c3dctx.dmu.get()).format(ICoordsFormatter.Type.COORD, value, ACCURACY);
+                        return c3dctx.dmu.get().format(ICoordsFormatter.Type.COORD, value, ACCURACY);
                 }
 
                 abstract protected double getValueInternal();
@@ -360,7 +360,7 @@ public class DistanceElevationMeasureTool extends AbstractMeasureTool {
                         // unitFactor is the reciprocal of getToMeter() and is read on every
                         // render, so a unit change takes effect without rebuilding the line.
                         // Example: 0.3048 gives about 3.281.
-                        unitFactor = (float) (1 / ((ICoordsFormatter) ctx.dmu.get()).getToMeter());
+                        unitFactor = (float) (1 / ctx.dmu.get().getToMeter());
                         super.render(gl, ctx, mst, renderState);
                 }
         }

@@ -125,7 +125,7 @@ public final class OffsetTool extends MultiHandleTool<CEModel> {
 			state = null;
 			stateRemainder = null;
 			dragStarted = true;
-			((CEModel) td.getModel()).getSelectionProvider()
+			td.getModel().getSelectionProvider()
 					.setSelection(new LeadStructuredSelection());
 		}
 		return started;
@@ -151,7 +151,7 @@ public final class OffsetTool extends MultiHandleTool<CEModel> {
 	 * original geometry with the absolute offset.
 	 */
 	private void applyOffset(float offset) {
-		CEModel model = (CEModel) td.getModel();
+		CEModel model = td.getModel();
 		
 		undoStates(model);
 		
@@ -251,14 +251,14 @@ public final class OffsetTool extends MultiHandleTool<CEModel> {
 	 * created again with COMMIT inside the composite operation.
 	 */
 	private void commitOffset() {
-		((CEModel) td.getModel()).getUI().getScene().moveAllDynamicBufferObjectsToStatic();
+		td.getModel().getUI().getScene().moveAllDynamicBufferObjectsToStatic();
 		
 		if (state != null) {
 			
 			if (stateRemainder != null) {
 				// undo the dummy state of created remainder shapes before creating a new operation
 				for (CreateShapeState s : stateRemainder) {
-					ShapeOperations.createShape(UNDO, (CEModel) td.getModel(), s);
+					ShapeOperations.createShape(UNDO, td.getModel(), s);
 				}
 			}
 			commitOperations();
@@ -286,7 +286,7 @@ public final class OffsetTool extends MultiHandleTool<CEModel> {
 		if (stateRemainder.size() == 0 && state.isEmpty()) {
 			return;
 		}
-		CEModel model = (CEModel) td.getModel();
+		CEModel model = td.getModel();
 		// generate a compound operation
 		OperationManager.beginCompositeOperation(I18N.OFFSET_SHAPES.value(), model);
 
@@ -329,8 +329,8 @@ public final class OffsetTool extends MultiHandleTool<CEModel> {
 	public void cancel() {
 		super.cancel();
 
-		((CEModel) td.getModel()).getUI().getScene().moveAllDynamicBufferObjectsToStatic();
-		undoStates((CEModel) td.getModel());
+		td.getModel().getUI().getScene().moveAllDynamicBufferObjectsToStatic();
+		undoStates(td.getModel());
 		clearState();
 	}
 
@@ -587,7 +587,7 @@ public final class OffsetTool extends MultiHandleTool<CEModel> {
     		commitOffset();
 
     		// reset the selection
-    		((CEModel) td.getModel()).getSelectionProvider()
+    		td.getModel().getSelectionProvider()
 					.setSelection(new LeadStructuredSelection());
     	}
     	

@@ -56,7 +56,7 @@ public class SketchToolImmediateStreet extends SketchToolImmediate {
 		// Maps each handle position back to its sample index so the startFixed/endFixed flags can
 		// be looked up.
 		HashMap<Vector3Df, Integer> mapping = new HashMap<Vector3Df, Integer>();
-		for (int j : (int[]) cornerIndices.toSimpleArray()) {
+		for (int j : cornerIndices.toSimpleArray()) {
 			handlePositions.add(dp.get(j));
 			mapping.put(dp.get(j), j);
 		}
