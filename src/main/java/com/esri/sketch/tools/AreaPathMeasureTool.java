@@ -436,7 +436,7 @@ public class AreaPathMeasureTool extends AbstractMeasureTool {
 			return false;
 		}
 		state = MeasureState.DONE;
-		setLaserLineFactor(0.6f);
+		setLaserLineFactor(LASER_LINE_INACTIVE);
 		line.finish(c3dctx.highlightColor, nearest);
 		Vector3Df[] points = line.getVertices();
 		// Markers get only the distinct corners, so a marker index equals a line vertex index.
@@ -519,7 +519,7 @@ public class AreaPathMeasureTool extends AbstractMeasureTool {
 		}
 		draggingHandle = false;
 		state = MeasureState.NONE;
-		setLaserLineFactor(0.6f);
+		setLaserLineFactor(LASER_LINE_INACTIVE);
 		setupSnapper();
 		redrawScene(td);
 		fireToolOptionsChanged();
@@ -623,7 +623,7 @@ public class AreaPathMeasureTool extends AbstractMeasureTool {
 		@Override
 		public void redo() {
 			reset();
-			setLaserLineFactor(0.6f);
+			setLaserLineFactor(LASER_LINE_INACTIVE);
 		}
 
 		@Override
@@ -648,7 +648,7 @@ public class AreaPathMeasureTool extends AbstractMeasureTool {
 					// Recloses the rebuilt ring at its first vertex; closePath also sets the state
 					// to DONE.
 					closePath(0);
-					setLaserLineFactor(0.6f);
+					setLaserLineFactor(LASER_LINE_INACTIVE);
 					break;
 				case NONE:
 					break;
@@ -1010,9 +1010,9 @@ public class AreaPathMeasureTool extends AbstractMeasureTool {
 
 
 	protected static class MeasureLine {
-		protected final C3DMeasurementLabel leadingLabel = new C3DMeasurementLabel(2, 1,
+		protected final C3DMeasurementLabel leadingLabel = new C3DMeasurementLabel(ACCURACY, 1,
 			C3DText.getFont(C3DText.Size.NORMAL));
-		protected final C3DMeasurementLabel pathLabel = new C3DMeasurementLabel(2, 1,
+		protected final C3DMeasurementLabel pathLabel = new C3DMeasurementLabel(ACCURACY, 1,
 			C3DText.getFont(C3DText.Size.NORMAL));
 
 		protected final C3DINode textNode = new C3DDepthMode(true, true, DepthFunc.ALWAYS);
@@ -1310,12 +1310,12 @@ public class AreaPathMeasureTool extends AbstractMeasureTool {
 
 			protected final C3DINode longestNode = new C3DLineStyle("longestNode", 2.0f, 1, 0xFFFF, WidthMode.ABSOLUTE);
 
-			protected final C3DMeasurementLabel longestLabel = new C3DMeasurementLabel(2, 1,
+			protected final C3DMeasurementLabel longestLabel = new C3DMeasurementLabel(ACCURACY, 1,
 				C3DText.getFont(C3DText.Size.NORMAL));
 
 			protected final C3DLine areaLine;
 
-			protected final C3DMeasurementLabel label = new RepositioningLabel(2, 2, this,
+			protected final C3DMeasurementLabel label = new RepositioningLabel(ACCURACY, 2, this,
 				C3DText.getFont(C3DText.Size.LARGE));
 
 			public ProjectedAreaLine(C3DColor color, float[] vertices) {
@@ -1617,8 +1617,8 @@ public class AreaPathMeasureTool extends AbstractMeasureTool {
 
 			protected float goalLineLength = 15.0f;
 
-			public RepositioningLabel(int alignX, int alignY, ProjectedAreaLine parentLine, FontHandle font) {
-				super(alignX, alignY, font);
+			public RepositioningLabel(int accuracy, int exponent, ProjectedAreaLine parentLine, FontHandle font) {
+				super(accuracy, exponent, font);
 				this.parentLine = parentLine;
 			}
 

@@ -252,7 +252,7 @@ public class DistanceElevationMeasureTool extends AbstractMeasureTool {
                 assert (state == MeasureState.START_ONLY);
                 state = MeasureState.DONE;
                 if (getLaserLineUnit() != null)
-                        getLaserLineUnit().setLaserLineFactor(0.6f);
+                        getLaserLineUnit().setLaserLineFactor(LASER_LINE_INACTIVE);
                 dragLine.setEnd(dragPos);
                 endHandler.setEndPosition(dragPos.point, true);
                 td.setToolCursor(ToolCursor.HANDLE);
@@ -289,7 +289,7 @@ public class DistanceElevationMeasureTool extends AbstractMeasureTool {
                 }
                 endHandler.reset();
                 state = MeasureState.NONE;
-                setLaserLineFactor(0.6f);
+                setLaserLineFactor(LASER_LINE_INACTIVE);
                 redrawScene(td);
                 // Refreshes the option rows, which show 0 again once the state is NONE.
                 fireToolOptionsChanged();
