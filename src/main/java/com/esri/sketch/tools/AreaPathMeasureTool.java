@@ -1568,8 +1568,8 @@ public class AreaPathMeasureTool extends AbstractMeasureTool {
 				// 0.35 and 0.15.
 				IImmutableState depthState = c3dctx.getRenderer().setUnitOn(state, UnitOn.DEPTH_TEST);
 				depthState = c3dctx.getRenderer().setDepthMask(depthState, false);
-				IImmutableState combattedDepthState = c3dctx.getRenderer().setDepthFunc(depthState, DepthFunc.LEQUAL);
-				renderChildren(gl, c3dctx, matrices, combattedDepthState, faintOutline, faintInstantaneous, faintInstantaneousHelp);
+				IImmutableState lequalDepthState = c3dctx.getRenderer().setDepthFunc(depthState, DepthFunc.LEQUAL);
+				renderChildren(gl, c3dctx, matrices, lequalDepthState, faintOutline, faintInstantaneous, faintInstantaneousHelp);
 				IImmutableState noDepthState = c3dctx.getRenderer().setUnitOff(state, UnitOff.DEPTH_TEST);
 				renderChildren(gl, c3dctx, matrices, noDepthState, fadedOutline, fadedInstantaneous, fadedInstantaneousHelp);
 
